@@ -1,0 +1,3 @@
+package com.lanrolor.hcdpos.printer;
+
+parcelable PrinterExtraData;
