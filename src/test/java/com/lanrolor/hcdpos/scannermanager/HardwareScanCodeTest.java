@@ -1,0 +1,95 @@
+package com.lanrolor.hcdpos.scannermanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import com.lanrolor.hcdpos.scannermanager.scannerdecode.HardwareScanCode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+@RunWith(RobolectricTestRunner.class)
+public class HardwareScanCodeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> values = new CopyOnWriteArrayList<>();
+    private File node;
+    private File trigger;
+    private File flicker;
+
+    @Before
+    public void nodes() throws Exception {
+        node = folder.newFile("scanner");
+        trigger = folder.newFile("trigger");
+        flicker = folder.newFile("flicker");
+        ShadowSystemProperties.override("ro.rk.hw.scanner_tty", node.getPath());
+        ShadowSystemProperties.override("ro.rk.hw.scanner_led_trigger", trigger.getPath());
+        ShadowSystemProperties.override("ro.rk.hw.scanner_led_flicker", flicker.getPath());
+    }
+
+    @After
+    public void stop() {
+        HardwareScanCode.stopHardwareScanCode();
+    }
+
+    private void scan(String code) throws Exception {
+        Files.write(node.toPath(), code.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+    }
+
+    private void awaitValues(int count) throws Exception {
+        for (int i = 0; i < 500 && values.size() < count; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(count, values.size());
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
+    }
+
+    @Test
+    public void scanReachesTheListenerWhileTheLedsAreOn() throws Exception {
+        HardwareScanCode.startHardwareScanCode(values::add);
+        assertEquals("1", read(trigger));
+        assertEquals("1", read(flicker));
+
+        scan("6901234567892\r\n");
+        awaitValues(1);
+        assertEquals("6901234567892\r\n", values.get(0));
+
+        HardwareScanCode.stopHardwareScanCode();
+        assertEquals("0", read(trigger));
+        assertEquals("0", read(flicker));
+        scan("123\r\n");
+        Thread.sleep(300);
+        assertEquals("stopped", 1, values.size());
+    }
+
+    @Test
+    public void bytesWaitingBeforeStartAreDropped() throws Exception {
+        scan("STALE\r\n");
+        HardwareScanCode.startHardwareScanCode(values::add);
+        // The reader drains what waits for 50 ms of the device's clock.
+        SystemClock.sleep(100);
+        Thread.sleep(200);
+        scan("FRESH\r\n");
+        awaitValues(1);
+        assertEquals("FRESH\r\n", values.get(0));
+    }
+}
