@@ -3,6 +3,7 @@ package com.lanrolor.hcdpos.elecscale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanrolor.hcdpos.MainLooper.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +15,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,9 +43,12 @@ public class ElecScaleTest {
             reports.add(value);
         }
 
+        /** Keeps changes of status only: the heartbeat repeats CONNECT_NO_DATA. */
         @Override
         public void onDeviceConnect(int status) {
-            statuses.add(status);
+            if (statuses.isEmpty() || statuses.get(statuses.size() - 1) != status) {
+                statuses.add(status);
+            }
         }
 
         @Override
@@ -76,14 +79,6 @@ public class ElecScaleTest {
         Files.write(node.toPath(), frame.getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
 
     /** Plays a frame on the node and returns the report it gives. */
     private String report(File node, String frame) throws Exception {
