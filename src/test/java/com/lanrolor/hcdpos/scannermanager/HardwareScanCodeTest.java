@@ -32,9 +32,21 @@ public class HardwareScanCodeTest {
     private File node;
     private File trigger;
     private File flicker;
+    /** Robolectric's clock stands still unless moved: this moves it as real time passes. */
+    private final Thread clock = new Thread(() -> {
+        try {
+            while (true) {
+                SystemClock.sleep(10);
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            // the test is over
+        }
+    });
 
     @Before
     public void nodes() throws Exception {
+        clock.start();
         node = folder.newFile("scanner");
         trigger = folder.newFile("trigger");
         flicker = folder.newFile("flicker");
@@ -44,12 +56,19 @@ public class HardwareScanCodeTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         HardwareScanCode.stopHardwareScanCode();
+        clock.interrupt();
+        clock.join();
     }
 
     private void scan(String code) throws Exception {
         Files.write(node.toPath(), code.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+    }
+
+    /** The reader first drops what waits, for 50 ms of the device's clock: let that pass. */
+    private static void pastTheDrain() throws Exception {
+        Thread.sleep(500);
     }
 
     private void awaitValues(int count) throws Exception {
@@ -69,6 +88,7 @@ public class HardwareScanCodeTest {
         assertEquals("1", read(trigger));
         assertEquals("1", read(flicker));
 
+        pastTheDrain();
         scan("6901234567892\r\n");
         awaitValues(1);
         assertEquals("6901234567892\r\n", values.get(0));
@@ -85,9 +105,7 @@ public class HardwareScanCodeTest {
     public void bytesWaitingBeforeStartAreDropped() throws Exception {
         scan("STALE\r\n");
         HardwareScanCode.startHardwareScanCode(values::add);
-        // The reader drains what waits for 50 ms of the device's clock.
-        SystemClock.sleep(100);
-        Thread.sleep(200);
+        pastTheDrain();
         scan("FRESH\r\n");
         awaitValues(1);
         assertEquals("FRESH\r\n", values.get(0));
