@@ -201,7 +201,7 @@ public class ElecScale {
     private static int ELEC_TUOLIDUO_DATA_LENGTH_TOTAL              = 24;        // 数据的总长度
     private static int ELEC_TUOLIDUO_DATA_LENGTH_WEIGHT             = 5;         // 单次重量的值
     private static int ELEC_TUOLIDUO_DATA_LENGTH_UNITPRICE          = 5;         // 单次处理的单价长度
-    private static int ELEC_TUOLIDUO_DATA_LENGTH_TOTALPRICE         = 6;         // 单次处理的金额长度
+    private static int ELEC_TUOLIDUO_DATA_LENGTH_TOTALPRICE         = 5;         // 单次处理的金额长度
 
     private static int ELEC_TUOLIDUO_DATA_INDEX_STX                 = 0;         // 0x02
     private static int ELEC_TUOLIDUO_DATA_INDEX_CMD                 = 1;         // 子控制字段
@@ -212,7 +212,7 @@ public class ElecScale {
     private static int ELEC_TUOLIDUO_DATA_INDEX_ESC_3               = 11;        // 0x1B-3ESC
     private static int ELEC_TUOLIDUO_DATA_INDEX_UNITPRICE           = 12;        // 单价
     private static int ELEC_TUOLIDUO_DATA_INDEX_ESC_4               = 18;
-    private static int ELEC_TUOLIDUO_DATA_INDEX_TOTALPRICE          = 12;
+    private static int ELEC_TUOLIDUO_DATA_INDEX_TOTALPRICE          = 19;        // 金额, ESC_4 之后
 
     private static int ELEC_TUOLIDUO_DATA_STX                       = 0x02;       // Start 0x02
     private static int ELEC_TUOLIDUO_DATA_CMD_1                     = 0x30;
@@ -1790,8 +1790,7 @@ public class ElecScale {
         String uintPrice = new String(datas, ELEC_TUOLIDUO_DATA_INDEX_UNITPRICE + 1, ELEC_TUOLIDUO_DATA_LENGTH_UNITPRICE);
         uintPrice = filterOutPatternString(uintPrice, INVISABLE);
 
-        // ELEC_TUOLIDUO_DATA_INDEX_TOTALPRICE equals the unit price index (12), so this reads an
-        // overlapping window of the same bytes.
+        // The total price is the 5 bytes after the last escape.
         String totalPrice = new String(datas, ELEC_TUOLIDUO_DATA_INDEX_TOTALPRICE, ELEC_TUOLIDUO_DATA_LENGTH_TOTALPRICE);
         totalPrice = filterOutPatternString(totalPrice, INVISABLE);
 

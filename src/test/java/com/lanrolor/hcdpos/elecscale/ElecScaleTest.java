@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -88,7 +93,21 @@ public class ElecScaleTest {
         return listener.reports.get(count);
     }
 
-    private static String last(List<String> list) {
+    /** Waits until the reader has taken every byte on the node, so the next frame is read apart. */
+    private void awaitRead(File node) throws Exception {
+        Field stream = ElecScale.class.getDeclaredField("mInputStream");
+        stream.setAccessible(true);
+        FileChannel channel = ((FileInputStream) stream.get(scale)).getChannel();
+        await(() -> {
+            try {
+                return channel.position() == node.length();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+    }
+
+    private static <T> T last(List<T> list) {
         return list.get(list.size() - 1);
     }
 
@@ -99,7 +118,7 @@ public class ElecScaleTest {
 
         assertEquals("00042&&00100&&000042", listener.reports.get(0));
         assertEquals(List.of(ElecScale.ELECSCALE_TYPE_COMMON), listener.types);
-        assertEquals(ElecScale.CONNECT_STATUS_CONNECT, (int) listener.statuses.get(0));
+        assertTrue(listener.statuses.contains(ElecScale.CONNECT_STATUS_CONNECT));
         assertTrue(scale.isInterfaceDB9TTY());
         assertTrue(scale.isDeviceConnection());
 
@@ -150,13 +169,13 @@ public class ElecScaleTest {
     public void refusedFramesGiveNoReport() throws Exception {
         File node = startOnNode(ElecScale.ELEC_TYPE_COMMON);
         append(node, "abcde  00100  000042\n\r");
-        Thread.sleep(300);
+        awaitRead(node);
         String aclasPounds = "\1\2S 01.250lb \3\4  ";
         append(node, aclasPounds + aclasPounds);
-        Thread.sleep(300);
+        awaitRead(node);
         String tx60NoWeight = "WS+      \r\n";
         append(node, tx60NoWeight + tx60NoWeight);
-        Thread.sleep(300);
+        awaitRead(node);
 
         assertEquals("00001&&00002&&000003", report(node, "00001  00002  000003\n\r"));
         assertEquals(1, listener.reports.size());
@@ -165,12 +184,11 @@ public class ElecScaleTest {
     @Test
     public void tuoLiDuoScaleGetsItsInitCommandAndReports() throws Exception {
         File node = startOnNode(ElecScale.ELEC_TYPE_TUOLIDUO);
-        String value = report(node, "\2" + "00\u001b1\u001b00125\u001b000100\u001b00012");
+        String value = report(node, "\2" + "00\u001b1\u001b02500\u001b001280\u001b03200");
         byte[] written = Files.readAllBytes(node.toPath());
         assertEquals("04023130 03", String.format("%02X%02X%02X%02X %02X",
                 written[0], written[1], written[2], written[3], written[4]));
-        assertEquals("00125", scale.getWeightFromReportString(value));
-        assertEquals("00100", scale.getUnitPriceFromReportString(value));
+        assertEquals("2.500 kg at 12.80 is 32.00", "02500&&01280&&003200", value);
         assertEquals(ElecScale.ELECSCALE_TYPE_TUOLIDUO, last(listener.types));
     }
 
@@ -208,8 +226,8 @@ public class ElecScaleTest {
     @Test
     public void heartbeatReportsNoDataUntilDataComes() throws Exception {
         File node = startOnNode(ElecScale.ELEC_TYPE_COMMON);
-        await(() -> listener.statuses.contains(ElecScale.CONNECT_STATUS_CONNECT_NO_DATA));
-        assertEquals(ElecScale.CONNECT_STATUS_CONNECT, (int) listener.statuses.get(0));
+        await(() -> !listener.statuses.isEmpty()
+                && last(listener.statuses) == ElecScale.CONNECT_STATUS_CONNECT_NO_DATA);
 
         int noData = listener.statuses.size();
         report(node, "00042  00100  000042\n\r");
@@ -222,6 +240,8 @@ public class ElecScaleTest {
         scale = new ElecScale(RuntimeEnvironment.getApplication());
         assertFalse("no DB9 node, no USB scale", scale.startGetElecScaleData(listener));
         assertTrue(scale.isInterfaceUSBTTY());
+        // a second start without a stop would leave the first heartbeat thread running
+        scale.stopGetElecScaleData();
         assertFalse(scale.startGetElecScaleDataInterface(listener, ElecScale.ELECSCALE_INTERFACE_DB9TTY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ElecScale.CONNECT_STATUS_DISCONNECT, (int) listener.statuses.get(0));

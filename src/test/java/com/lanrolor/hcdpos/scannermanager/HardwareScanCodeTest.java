@@ -2,6 +2,7 @@ package com.lanrolor.hcdpos.scannermanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lanrolor.hcdpos.MainLooper.await;
 
 import android.os.SystemClock;
 
@@ -66,9 +67,13 @@ public class HardwareScanCodeTest {
         Files.write(node.toPath(), code.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
     }
 
-    /** The reader first drops what waits, for 50 ms of the device's clock: let that pass. */
+    /**
+     * The reader first drops what waits, for 50 ms of the device's clock, then polls; each of its
+     * sleeps moves Robolectric's clock on at once, so a clock a minute ahead shows it is polling.
+     */
     private static void pastTheDrain() throws Exception {
-        Thread.sleep(500);
+        long start = SystemClock.uptimeMillis();
+        await(() -> SystemClock.uptimeMillis() - start > 60_000);
     }
 
     private void awaitValues(int count) throws Exception {
