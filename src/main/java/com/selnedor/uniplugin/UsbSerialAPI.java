@@ -40,8 +40,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     public static int REQUEST_CODE = 1000;
     String TAG = "UsbSerialAPI";
     /**
-     * Accumulated across getUsbDevices calls and never cleared, so repeated calls return duplicate
-     * entries.
+     * The devices found by the last getUsbDevices call.
      */
     private JSONArray temp = new JSONArray();
     /**
@@ -84,8 +83,10 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         UsbSerialProber usbCustomProber = CustomProber.getCustomProber();
         // 返回结果
         JSONObject code = new JSONObject();
+        temp = new JSONArray();
 
-        // Devices the default prober rejects fall through to the custom prober.
+        // Devices the default prober rejects fall through to the custom prober; a device that
+        // neither knows is left out.
         for (UsbDevice device: usbManager.getDeviceList().values()) {
             UsbSerialDriver driver = usbDefaultProber.probeDevice(device);
 
@@ -102,10 +103,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
                     tempPort.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), port);
                     driverTemp.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), driver);
                 }
-            } else {
-                // The custom prober returns null for any device outside its table, so the getClass
-                // call below assumes every connected device matches it.
-                driver = usbCustomProber.probeDevice(device);
+            } else if ((driver = usbCustomProber.probeDevice(device)) != null) {
                 JSONObject car = new JSONObject();
                 car.put("port", 0);
                 car.put("name", driver.getClass().getSimpleName().replace("SerialDriver", ""));
@@ -116,8 +114,6 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
                 driverTemp.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), driver);
             }
         }
-        // Checked against the cumulative list, so a call that finds nothing now still reports 200
-        // if an earlier call found devices.
         if (temp.size() == 0) {
             code.put("code", 500);
             code.put("data", "usb driver not found");

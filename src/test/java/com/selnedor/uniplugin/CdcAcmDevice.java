@@ -40,10 +40,15 @@ public class CdcAcmDevice extends ShadowUsbDeviceConnection {
         data.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "acm", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {comm, data});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 2, 0, 0,
-                "stand-in", "CDC-ACM", "1.0", new UsbConfiguration[] {configuration}, "0001",
+        return device("/dev/bus/usb/001/002", vendorId, productId, comm, data);
+    }
+
+    /** A device at the path with one configuration that holds the interfaces. */
+    static UsbDevice device(String path, int vendorId, int productId, UsbInterface... interfaces) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+        configuration.setInterfaces(interfaces);
+        return new UsbDevice.Builder(path, vendorId, productId, 0, 0, 0,
+                "stand-in", path, "1.0", new UsbConfiguration[] {configuration}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {

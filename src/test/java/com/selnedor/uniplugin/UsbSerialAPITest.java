@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -87,6 +91,21 @@ public class UsbSerialAPITest {
 
         assertAnswer(200, "usbDevice is disconnected", module.disconnect());
         assertAnswer(500, "not connected", module.snedData("x", "String"));
+    }
+
+    @Test
+    public void eachListHoldsTheSerialDeviceOnceBesideAKeyboard() {
+        attach(true);
+        UsbInterface hid = new UsbInterface(0, 0, "keyboard", UsbConstants.USB_CLASS_HID, 1, 1);
+        hid.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(CdcAcmDevice.device("/dev/bus/usb/001/003", 0x046D, 0xC31C, hid), true);
+
+        for (int call = 0; call < 2; call++) {
+            JSONArray list = (JSONArray) module.getUsbDevices().get("data");
+            assertEquals(1, list.size());
+            assertEquals(0x2341, list.getJSONObject(0).getIntValue("vendor"));
+        }
     }
 
     @Test
