@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -16,19 +19,29 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanrolor.hcdpos.scannermanager.scannerdecode.SoftwareScanCode;
 import com.lanrolor.hcdpos.scannermanager.scannerdecode.softwaredecode.camera.CameraManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareScanCodeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;
 
@@ -95,6 +108,27 @@ public class SoftwareScanCodeTest {
         show(next, "second");
         await(2);
         assertEquals(List.of("6901234567892", "second"), values);
+    }
+
+    @Test
+    public void decodedCodePlaysTheAppsBeep() throws Exception {
+        File beep = folder.newFile("beep.mp3");
+        Files.write(beep.toPath(), new byte[64]);
+        AssetFileDescriptor asset = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(beep, ParcelFileDescriptor.MODE_READ_ONLY), 0, beep.length());
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, beep.length());
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(100, 0));
+
+        scanner.startSoftwareScanCode(values::add, 1, new SurfaceTexture(10), null, asset, false);
+        MediaPlayer player = ReflectionHelpers.getField(scanner, "mMediaPlayer");
+        assertEquals(source, shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(player).getState());
+
+        show(scanner.getCameraManager(), "beep");
+        await(1);
+        assertEquals(List.of("beep"), values);
+        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                .contains(shadowOf(player).getState()));
     }
 
     @Test

@@ -22,10 +22,13 @@ public class ScannerModulesValues {
             "Software USB module Unknown");
 
     /**
-     * @return MODULE_TYPE_SOFTWARE for a software decoding module's name, MODULE_TYPE_HARDWARE for
-     *         any other name, null included.
+     * @return MODULE_TYPE_SOFTWARE for a software decoding module's name, the USB camera scanner's
+     *         name from the machine's XML included, MODULE_TYPE_HARDWARE for any other name, null
+     *         included.
      */
     public static String mapModuleNameToType(String moduleName) {
-        return SOFTWARE_MODULE_NAMES.contains(moduleName) ? MODULE_TYPE_SOFTWARE : MODULE_TYPE_HARDWARE;
+        return SOFTWARE_MODULE_NAMES.contains(moduleName)
+                || SoftwareDecodeScanner.getSoftwareDecodeUsbCameraScannerName().equals(moduleName)
+                ? MODULE_TYPE_SOFTWARE : MODULE_TYPE_HARDWARE;
     }
 }
