@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElecScaleTest {
@@ -95,9 +95,7 @@ public class ElecScaleTest {
 
     /** Waits until the reader has taken every byte on the node, so the next frame is read apart. */
     private void awaitRead(File node) throws Exception {
-        Field stream = ElecScale.class.getDeclaredField("mInputStream");
-        stream.setAccessible(true);
-        FileChannel channel = ((FileInputStream) stream.get(scale)).getChannel();
+        FileChannel channel = ReflectionHelpers.<FileInputStream>getField(scale, "mInputStream").getChannel();
         await(() -> {
             try {
                 return channel.position() == node.length();
