@@ -18,7 +18,7 @@ public class PrinterManager {
 
     private static final String TAG = "HCDPOSJAR.PrinterManager";
     private Context mContext;
-    public IPrinterManager mService;
+    public volatile IPrinterManager mService;
     private boolean mAttached = false;
 
     /**
@@ -34,9 +34,8 @@ public class PrinterManager {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing both flags lets a later attach rebind instead of taking the "already
-            // attached" early return.
-            mAttached = false;
+            // The binding stays until detach; with mService cleared, a later attach rebinds
+            // instead of taking the "already attached" early return.
             mService = null;
             Log.d(TAG, "mPrinterServiceConnection disconnect.");
         }
@@ -74,11 +73,10 @@ public class PrinterManager {
         return ret;
     }
     /**
-     * Unbinds only when connected; if a bind is pending but mService is still null, this logs and
-     * leaves the binding in place.
+     * Unbinds whenever a bind was accepted, also while the binder is still pending.
      */
     public void detach() {
-        if(mAttached && mService != null) {
+        if(mAttached) {
             mContext.unbindService(mPrinterServiceConnection);
             mAttached = false;
             mService = null;
@@ -90,8 +88,8 @@ public class PrinterManager {
 
     /**
      * Blocks the calling thread, so it should not run on the main thread, whose callback delivers
-     * the binder. Failed binds are retried up to 100 times, 100 ms apart, giving about 10 s before
-     * returning false.
+     * the binder. Failed binds and the wait for the binder share up to 100 tries, 100 ms apart,
+     * giving about 10 s before returning false.
      */
     public synchronized boolean ensurePrinterManagerAttached() {
         if (isServiceReady()) {
@@ -103,12 +101,12 @@ public class PrinterManager {
                 retries--;
                 SystemClock.sleep(100);
             } else {
-                // Once a bind succeeds, this waits with no limit for onServiceConnected; if the
-                // binder never arrives, the call never returns.
-                while (!isServiceReady()) {
+                // Once a bind succeeds, this waits for onServiceConnected with the tries left.
+                while (retries > 0 && !isServiceReady()) {
+                    retries--;
                     SystemClock.sleep(100);
                 }
-                return true;
+                return isServiceReady();
             }
         }
         return false;

@@ -59,6 +59,18 @@ public class PrinterManagerTest {
     }
 
     @Test
+    public void ensureGivesUpWhenTheBinderNeverArrives() throws InterruptedException {
+        // The bind is accepted, but the main looper that would deliver the binder never runs.
+        PrinterManager printer = new PrinterManager(RuntimeEnvironment.getApplication());
+        boolean[] attached = {true};
+        Thread caller = new Thread(() -> attached[0] = printer.ensurePrinterManagerAttached());
+        caller.start();
+        caller.join(10000);
+        assertFalse("still waiting for the binder", caller.isAlive());
+        assertFalse(attached[0]);
+    }
+
+    @Test
     public void withoutServiceEachCallGivesItsSentinel() {
         PrinterManager printer = new PrinterManager(RuntimeEnvironment.getApplication());
         assertEquals(-1, printer.getMCUStatus());
