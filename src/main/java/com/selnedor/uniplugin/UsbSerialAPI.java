@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -55,6 +56,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     private static final String INTENT_ACTION_GRANT_USB = "com.selnedor.uniplugin.GRANT_USB";
     private boolean connected = false;
     private SerialInputOutputManager usbIoManager;
+    private ExecutorService usbIoExecutor;
     private String resultFormat = "String";
     private static final int READ_WAIT_MILLIS = 1000;
     private static final int WRITE_WAIT_MILLIS = 1000;
@@ -198,14 +200,15 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
      */
     @UniJSMethod(uiThread = false)
     public JSONObject disconnect() {
-        // Requires a port from a prior connect; with none, close throws a NullPointerException,
-        // which is not caught.
+        // With no port from a prior connect there is nothing to close.
         JSONObject code = new JSONObject();
         // 更新连接状态
         connected = false;
         // 关闭串口
         try {
-            usbSerialPort.close();
+            if (usbSerialPort != null) {
+                usbSerialPort.close();
+            }
         } catch (IOException e) {
             code.put("code", 500);
             code.put("data", "disconnect failed: " + e.getMessage());
@@ -245,14 +248,17 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     public JSONObject setUsbConf(String data){
         JSONObject code = new JSONObject();
         // All four keys are required; a missing key throws before the port is touched. The new
-        // values stay in the fields even when applying them fails.
+        // values stay in the fields even when applying them fails; before connect, connect
+        // applies them.
         JSONObject json= JSON.parseObject(data);
         baudRate = Integer.valueOf(json.get("baudRate").toString());
         dataBits = Integer.valueOf(json.get("dataBits").toString());
         stopBits = Integer.valueOf(json.get("stopBits").toString());
         parity = Integer.valueOf(json.get("parity").toString());
         try {
-            usbSerialPort.setParameters(baudRate, dataBits, stopBits, parity);
+            if (connected) {
+                usbSerialPort.setParameters(baudRate, dataBits, stopBits, parity);
+            }
         } catch (IOException e) {
             code.put("code", 500);
             code.put("data", "connection failed: " + e.getMessage());
@@ -339,11 +345,11 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         // 发送数据
         try {
             // Starts a repeating write of the same bytes every intervalTime ms until the next call
-            // replaces it; any earlier sender is interrupted and then forcibly stopped.
+            // replaces it; any earlier sender is interrupted and waited for.
             Sned sned = new Sned(usbSerialPort, databyte, intervalTime);
             if (sendThread != null) {
                 sendThread.interrupt();
-                sendThread.stop();
+                sendThread.join();
             }
             sendThread = new Thread(sned);
             sendThread.start();
@@ -413,10 +419,13 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     public JSONObject addUsblistener(String data) {
         JSONObject code = new JSONObject();
         resultFormat = data;
-        // Each call starts a new reader and a new single-thread executor without stopping the
-        // previous one, so repeated calls run several readers on the same port.
+        // Each call stops the previous reader and starts a new one on its own executor.
+        if (usbIoExecutor != null) {
+            usbIoExecutor.shutdownNow();
+        }
         usbIoManager = new SerialInputOutputManager(usbSerialPort, this);
-        Executors.newSingleThreadExecutor().submit(usbIoManager);
+        usbIoExecutor = Executors.newSingleThreadExecutor();
+        usbIoExecutor.submit(usbIoManager);
         code.put("code", 200);
         code.put("data", "Usb listener is Open");
         return code;
@@ -429,7 +438,10 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         this.port = setPort;
         try {
             // Binds a local socket on setPort, and datagrams are sent to Ip on that same port
-            // number; a second call fails if the earlier socket still holds the port.
+            // number; a second call closes the earlier socket first.
+            if (datagramSocket != null) {
+                datagramSocket.close();
+            }
             datagramSocket = new DatagramSocket(setPort);
             address = InetAddress.getByName(Ip);
             this.code = carCode;
@@ -461,8 +473,12 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
 
     @Override
     public void onNewData(byte[] data) {
-        // Stays empty when resultFormat is null, and explain then fails on substring.
+        // Stays empty when resultFormat is null.
         String message = "";
+        // explain reads the data's own hex, whatever the format, and leaves a packet shorter than
+        // seven bytes as it is.
+        String hex = HexDump.toHexString(data);
+        boolean explainData = explain && hex.length() >= 14;
         // 数据转换
         if (resultFormat != null) {
             switch (resultFormat){
@@ -475,11 +491,10 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         }
         // 是否写入到 UDP 通道
         if (isOpenUDP){
-            if (explain){
-                // Takes hex characters 6 to 13 (four bytes) of the message and reads their bit
-                // pattern as an IEEE float; this only lines up with the HexString format, which
-                // needs at least 14 characters. For example "40490FDB" gives about 3.14159.
-                Float r = Float.intBitsToFloat(Long.valueOf(parseLong(message.substring(6,14 ), 16)).intValue());
+            if (explainData){
+                // Takes hex characters 6 to 13 (bytes 3 to 6) of the data and reads their bit
+                // pattern as an IEEE float. For example "40490FDB" gives about 3.14159.
+                Float r = Float.intBitsToFloat(Long.valueOf(parseLong(hex.substring(6,14 ), 16)).intValue());
                 sendUTP(code + ":" + r);
             } else {
                 sendUTP(message);
@@ -491,8 +506,8 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
         String now = df.format(new Date());
-        if (explain){
-            Float r = Float.intBitsToFloat(Long.valueOf(parseLong(message.substring(6,14 ), 16)).intValue());
+        if (explainData){
+            Float r = Float.intBitsToFloat(Long.valueOf(parseLong(hex.substring(6,14 ), 16)).intValue());
             map.put("data", String.valueOf(r));
         } else {
             map.put("data", message);
@@ -591,7 +606,8 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
                 // 被中断时结束发送
                 return;
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // 写入失败(如串口已断开)时结束发送
+                return;
             }
         }
     }

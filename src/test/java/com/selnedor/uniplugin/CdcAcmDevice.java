@@ -31,6 +31,7 @@ public class CdcAcmDevice extends ShadowUsbDeviceConnection {
     static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     static final List<byte[]> lineCodings = new ArrayList<>();
     private static final LinkedBlockingDeque<byte[]> toHost = new LinkedBlockingDeque<>();
+    private volatile boolean closed;
 
     /** A CDC-ACM device: a communication interface and a data interface with two bulk endpoints. */
     static UsbDevice create(int vendorId, int productId) {
@@ -86,6 +87,11 @@ public class CdcAcmDevice extends ShadowUsbDeviceConnection {
     }
 
     @Implementation
+    protected void close() {
+        closed = true;
+    }
+
+    @Implementation
     @Override
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                   int length, int timeout) {
@@ -114,6 +120,11 @@ public class CdcAcmDevice extends ShadowUsbDeviceConnection {
             byte[] chunk = toHost.poll(timeout, TimeUnit.MILLISECONDS);
             if (chunk == null) {
                 return 0;
+            }
+            if (closed) {
+                // a read still waiting when its connection closed leaves the bytes to the next one
+                toHost.addFirst(chunk);
+                return -1;
             }
             int count = Math.min(length, chunk.length);
             System.arraycopy(chunk, 0, buffer, offset, count);

@@ -2,6 +2,7 @@ package com.selnedor.uniplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Parcelable;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lanrolor.hcdpos.MainLooper;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CdcAcmDevice.class, CdcAcmDevice.Manager.class})
@@ -138,6 +141,53 @@ public class UsbSerialAPITest {
         assertEquals(500, module.setUsbConf("{\"baudRate\":9600,\"dataBits\":9,\"stopBits\":1,\"parity\":0}")
                 .getIntValue("code"));
         module.disconnect();
+    }
+
+    @Test
+    public void setUsbConfBeforeConnectIsAppliedOnConnect() throws Exception {
+        attach(true);
+        module.getUsbDevices();
+        assertAnswer(200, "OK", module.setUsbConf("{\"baudRate\":115200,\"dataBits\":7,\"stopBits\":2,\"parity\":2}"));
+        assertAnswer(200, "CdcAcm is connected", module.connect("CdcAcm"));
+        assertArrayEquals(new byte[] {0x00, (byte) 0xC2, 0x01, 0x00, 2, 2, 7}, CdcAcmDevice.lineCodings.get(0));
+        module.disconnect();
+    }
+
+    @Test
+    public void explainReadsTheDataWhateverTheFormat() throws Exception {
+        attach(true);
+        module.getUsbDevices();
+        module.connect("CdcAcm");
+        module.setExplain(true);
+        module.addUsblistener("String");
+        CdcAcmDevice.send(new byte[] {0x55, (byte) 0xAA});
+        MainLooper.await(() -> events.size() == 1);
+        assertEquals("too short to explain", HexDump.dumpHexString(new byte[] {0x55, (byte) 0xAA}), events.get(0).get("data"));
+        CdcAcmDevice.send(new byte[] {0x01, 0x02, 0x03, 0x40, 0x49, 0x0F, (byte) 0xDB});
+        MainLooper.await(() -> events.size() == 2);
+        assertEquals(String.valueOf(Float.intBitsToFloat(0x40490FDB)), events.get(1).get("data"));
+        module.disconnect();
+    }
+
+    @Test
+    public void repeatedSendEndsQuietlyWhenThePortCloses() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            attach(true);
+            module.getUsbDevices();
+            module.connect("CdcAcm");
+            module.snedData("01", "HexString", 10);
+            MainLooper.await(() -> CdcAcmDevice.receivedBytes().length > 0);
+            module.disconnect();
+            Thread sender = ReflectionHelpers.getField(module, "sendThread");
+            sender.join(5000);
+            assertFalse(sender.isAlive());
+            assertTrue(uncaught.toString(), uncaught.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
