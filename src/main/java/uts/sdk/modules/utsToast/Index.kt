@@ -8,9 +8,8 @@ fun showToast (option: ToastOptions) {
     if(activity !=null){
         class MainThreadRunnable(private val option: ToastOptions) : Runnable {
             override fun run() {
-                // Activity is fetched again when the runnable runs, not taken from the captured
-                // one; the !! throws if it is null by then.
-                Toast.makeText(UTSAndroid.getUniActivity()!!, option.message, Toast.LENGTH_LONG).show()
+                // The activity checked above, even if the runtime shows another by now.
+                Toast.makeText(activity, option.message, Toast.LENGTH_LONG).show()
             }
         }
         // Toast must be shown on the UI thread, so the call is posted there; with no activity

@@ -36,6 +36,17 @@ public class ToastTest {
     }
 
     @Test
+    public void toastFromAnotherThreadShowsAfterTheActivityIsGone() throws InterruptedException {
+        UTSAndroid.setUniActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        Thread caller = new Thread(() -> IndexKt.showToast(new ToastOptions("Saved")));
+        caller.start();
+        caller.join(5000);
+        UTSAndroid.setUniActivity(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void withoutActivityNothingIsShown() {
         IndexKt.showToast(new ToastOptions("Saved"));
         shadowOf(Looper.getMainLooper()).idle();
