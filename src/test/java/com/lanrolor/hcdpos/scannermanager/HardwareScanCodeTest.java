@@ -1,6 +1,7 @@
 package com.lanrolor.hcdpos.scannermanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.lanrolor.hcdpos.MainLooper.await;
 
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareScanCodeTest {
@@ -104,6 +106,21 @@ public class HardwareScanCodeTest {
         scan("123\r\n");
         Thread.sleep(300);
         assertEquals("stopped", 1, values.size());
+    }
+
+    @Test
+    public void startAfterTheReaderEndedStartsAnother() throws Exception {
+        ShadowSystemProperties.override("ro.rk.hw.scanner_tty", new File(folder.getRoot(), "absent").getPath());
+        HardwareScanCode.startHardwareScanCode(values::add);
+        Thread reader = ReflectionHelpers.getStaticField(HardwareScanCode.class, "mReadThread");
+        reader.join(5000);
+        assertFalse("the port did not open", reader.isAlive());
+
+        ShadowSystemProperties.override("ro.rk.hw.scanner_tty", node.getPath());
+        HardwareScanCode.startHardwareScanCode(values::add);
+        pastTheDrain();
+        scan("6901234567892\r\n");
+        awaitValues(1);
     }
 
     @Test

@@ -29,14 +29,14 @@ public class HardwareScanCode {
 
     /**
      * The port is reopened and the listener replaced on every call, but a reader thread is only
-     * started when none exists, so a second start reuses the running thread.
+     * started when none is alive, so a second start reuses the running thread.
      */
     public static void startHardwareScanCode(ScannerDecode.ScannerValueListener listener) {
         serialPortInit();
         doLedTrigger(true);
         Util.doSetScannerLedFlicker(true);
         mScannerValueListener = listener;
-        if (mReadThread == null) {
+        if (mReadThread == null || !mReadThread.isAlive()) {
             mReadThread = new ReadThread();
             mReadThread.start();
         }
@@ -236,8 +236,7 @@ public class HardwareScanCode {
                     calculateSize = 0;
                     clearContents();
 
-                    // The thread ends for good when the port failed to open, and a later start
-                    // will not create another while mReadThread is still set.
+                    // The thread ends when the port failed to open; a later start creates another.
                     if (mInputStream == null || mSerialPort == null) {
                         return;
                     } else {

@@ -63,7 +63,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
     private SurfaceTexture mSurfaceTexture;
     private boolean mPreviewContinous;
 
-    private boolean buzzerThreadRing = false;
+    private volatile boolean buzzerThreadRing = false;
     private ScannerBuzzerThread mScannerBuzzerThread;
     /**
      * Poll interval in ms of the buzzer thread.
@@ -286,7 +286,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
     }
 
     /**
-     * Drops mSurfaceTexture without releasing it; the next start or restart builds a new one.
+     * Releases and drops mSurfaceTexture; the next start or restart builds a new one.
      */
     public void doSoftwareScanRelease() {
         doHardwareLed(false);
@@ -300,6 +300,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
             mCameraManager = null;
         }
         if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
     }
@@ -345,9 +346,15 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
                 assetFileDescriptor.close();
                 mMediaPlayer.prepare();
             } catch (IOException e) {
-                // On failure the player is dropped, so playBeepSound stays silent and the system
-                // beep may fill in.
+                // On failure the player is released and dropped, so playBeepSound stays silent and
+                // the system beep may fill in; the descriptor is closed too.
+                mMediaPlayer.release();
                 mMediaPlayer = null;
+                try {
+                    assetFileDescriptor.close();
+                } catch (IOException closeError) {
+                    Log.w(TAG, "initBeepSound close error: " + closeError);
+                }
             }
         }
     }
@@ -363,6 +370,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
                 mMediaPlayer.setDataSource(path);
                 mMediaPlayer.prepare();
             } catch (Exception e) {
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         }
