@@ -48,7 +48,7 @@ public class ElecScale {
 
     public static final Pattern INVISABLE = Pattern.compile("\\s*|\t|\r|\n");
     public static final Pattern ELECSCALENUMBER = Pattern.compile("[^0-9_-]");     // 金额解析的过滤值
-    public static final Pattern ACLASELECSCALENUMBER = Pattern.compile("[^0-9_-]/g");     // 金额解析的过滤值 Aclas秤
+    public static final Pattern ACLASELECSCALENUMBER = Pattern.compile("[^0-9_-]");     // 金额解析的过滤值 Aclas秤
 
     private static int ELECSCALE_PARSE_DATA_DEMAND_LENGTH = 16;                         // 默认需要解析的队列数据长度
     private static int ELECSCALE_PARSE_DATA_DEMAND_TUOLIDUO_LENGTH = 24;                // 默认需要解析的托利多的队列数据长度
@@ -1502,8 +1502,7 @@ public class ElecScale {
 
         weightData = filterOutPatternString(weightData, INVISABLE);
 
-        // This pattern also contains the literal "/g", so it removes every character except
-        // digits, '_' and '-'.
+        // Removes every character except digits, '_' and '-'.
         weightData = filterOutPatternString(weightData, ACLASELECSCALENUMBER);
 
         if ("".equals(weightData)) {
@@ -2180,8 +2179,9 @@ public class ElecScale {
                 find = true;
                 break;
             }
-            // TuoLiDuo电子秤
-            else if (ELEC_TUOLIDUO_DATA_STX == (originDatas[currentPos + ELEC_TUOLIDUO_DATA_INDEX_STX] & 0xFF)
+            // TuoLiDuo电子秤, 其帧长于 22 字节, 须整帧已收到
+            else if (currentPos + ELEC_TUOLIDUO_DATA_LENGTH_TOTAL <= dataLen
+                    && ELEC_TUOLIDUO_DATA_STX == (originDatas[currentPos + ELEC_TUOLIDUO_DATA_INDEX_STX] & 0xFF)
                     && (ELEC_TUOLIDUO_DATA_ESC == (originDatas[currentPos + ELEC_TUOLIDUO_DATA_INDEX_ESC_1] & 0xFF)
                     && ELEC_TUOLIDUO_DATA_ESC == (originDatas[currentPos + ELEC_TUOLIDUO_DATA_INDEX_ESC_2] & 0xFF)
                     && ELEC_TUOLIDUO_DATA_ESC == (originDatas[currentPos + ELEC_TUOLIDUO_DATA_INDEX_ESC_3] & 0xFF)
@@ -2305,6 +2305,7 @@ public class ElecScale {
         if (usbDeviceConnection != null) {
             // 获取整个设备的Descriptor的集合, 第12/13字节为设备描述符中的bcdDevice
             byte[] rawDescriptors = usbDeviceConnection.getRawDescriptors();
+            usbDeviceConnection.close();
             Log.d(TAG, "isBcdDeviceDewo get bcdDevice--> 0x" + Util.filterHexByteToString(rawDescriptors[13]) + Util.filterHexByteToString(rawDescriptors[12]));
             // VID:6790 PID:29987 dewo 切换的电子秤判断
             if (6790 == device.getVendorId() && 29987 == device.getProductId() && 596 == (((int)rawDescriptors[13] & 0xFF) << 8) + ((int)rawDescriptors[12] & 0xFF)) {
@@ -2544,6 +2545,8 @@ public class ElecScale {
     }
 
     private void startHeartBeat() {
+        // 先停止之前启动留下的心跳线程
+        stopHeartBeat();
         mHeartBeatThread = new HeartBeatThread();
         mHeartBeatThread.start();
     }

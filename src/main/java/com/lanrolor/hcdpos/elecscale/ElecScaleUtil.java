@@ -78,8 +78,8 @@ public class ElecScaleUtil {
             return null;
         }
 
-        try {
-            for (File file : files) {
+        for (File file : files) {
+            try {
                 String name = file.getName();
 
                 if (name.startsWith("ttyACM")) {
@@ -97,7 +97,8 @@ public class ElecScaleUtil {
 
                     int usbShortId = 0;
                     // The sysfs id files hold hex text with no prefix, hence radix 16. If a file
-                    // is unreadable, readDevNode returns null and parseInt throws.
+                    // is unreadable, readDevNode returns null, parseInt throws and the entry is
+                    // skipped.
                     usbShortId = Integer.parseInt(readDevNode(idVendorPath), 16);
                     int usbPid = 0;
                     usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
@@ -139,8 +140,9 @@ public class ElecScaleUtil {
                     }
                 }
             }
-        }
-        catch (Exception e) {
+            catch (Exception e) {
+                // An entry whose id files can't be read or parsed is skipped.
+            }
         }
 
         return null;
@@ -204,8 +206,8 @@ public class ElecScaleUtil {
             return info;
         }
 
-        try {
-            for (File file : files) {
+        for (File file : files) {
+            try {
                 String name = file.getName();
                 if (name.startsWith("ttyACM")) {
                     String idVendorPath = "";
@@ -256,8 +258,9 @@ public class ElecScaleUtil {
                     }
                 }
             }
-        }
-        catch (Exception e) {
+            catch (Exception e) {
+                // An entry whose id files can't be read or parsed is skipped.
+            }
         }
 
         return info;

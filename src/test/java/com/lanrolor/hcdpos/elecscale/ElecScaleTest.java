@@ -234,11 +234,20 @@ public class ElecScaleTest {
     }
 
     @Test
+    public void aSecondStartEndsTheFirstHeartbeat() throws Exception {
+        scale = new ElecScale(RuntimeEnvironment.getApplication());
+        scale.startGetElecScaleData(listener);
+        Thread first = ReflectionHelpers.getField(scale, "mHeartBeatThread");
+        scale.startGetElecScaleData(listener);
+        first.join(5000);
+        assertFalse("the first heartbeat still runs", first.isAlive());
+    }
+
+    @Test
     public void noScaleStartsNothingAndReportsDisconnect() throws Exception {
         scale = new ElecScale(RuntimeEnvironment.getApplication());
         assertFalse("no DB9 node, no USB scale", scale.startGetElecScaleData(listener));
         assertTrue(scale.isInterfaceUSBTTY());
-        // a second start without a stop would leave the first heartbeat thread running
         scale.stopGetElecScaleData();
         assertFalse(scale.startGetElecScaleDataInterface(listener, ElecScale.ELECSCALE_INTERFACE_DB9TTY));
         shadowOf(Looper.getMainLooper()).idle();
