@@ -86,8 +86,8 @@ public class DigitalDisplayUtil {
         if(files == null)
            return null;
 
-        try {
-            for (File f : files) {
+        for (File f : files) {
+            try {
                 String devName = f.getName();
                 // ttyACM and ttyUSB entries sit at different depths under the USB device in sysfs.
                 // A ttyUSB entry needs one more parent level to reach the idVendor, idProduct and
@@ -106,8 +106,8 @@ public class DigitalDisplayUtil {
                     continue;
                 }
 
-                // If readDevNode returns null or text that is not hex, parseInt throws. The catch
-                // below then ends the whole scan with null, so no later tty entry is checked.
+                // If readDevNode returns null or text that is not hex, parseInt throws and the
+                // catch below skips this entry, so later tty entries are still checked.
                 Integer ipi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idpialepath), 16);
                 Integer ivi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idvialepath), 16);
                 Integer bcd = Integer.parseInt(readDevNode(f.getAbsolutePath() + bcdpath), 16);
@@ -115,11 +115,11 @@ public class DigitalDisplayUtil {
                 // DIGITAL_DISPLAY_DEWO_BCDDEVICE. The first match in listFiles order wins.
                 if((ivi == vid) && (ipi == pid) && ((int)bcd != (int)DIGITAL_DISPLAY_DEWO_BCDDEVICE))
                     return "/dev/" + f.getName();
+            } catch (Exception exception) {
+                // An entry whose id files can't be read or parsed is skipped.
             }
-            return null;
-        } catch (Exception exception) {
-            return null;
         }
+        return null;
     }
 
     /**
@@ -197,8 +197,8 @@ public class DigitalDisplayUtil {
             return devinfo;
         }
 
-        try {
-            for (File f : files) {
+        for (File f : files) {
+            try {
                 String devName = f.getName();
                 if (devName.startsWith("ttyACM")) {
                     idpialepath = "/../../../idProduct";
@@ -212,8 +212,7 @@ public class DigitalDisplayUtil {
                     continue;
                 }
 
-                // A parse failure here goes to the catch, which returns the empty NodesInfo and
-                // stops the scan.
+                // A parse failure here goes to the catch, which skips this entry.
                 Integer ipi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idpialepath), 16);
                 Integer ivi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idvialepath), 16);
                 Integer bcd = Integer.parseInt(readDevNode(f.getAbsolutePath() + bcdpath), 16);
@@ -223,11 +222,11 @@ public class DigitalDisplayUtil {
                     devinfo.idproduct = ipi;
                     return devinfo;
                 }
+            } catch (Exception exception) {
+                // An entry whose id files can't be read or parsed is skipped.
             }
-            return devinfo;
-        } catch (Exception exception) {
-            return devinfo;
         }
+        return devinfo;
     }
 
     /**
