@@ -477,7 +477,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         String message = "";
         // explain reads the data's own hex, whatever the format, and leaves a packet shorter than
         // seven bytes as it is.
-        String hex = HexDump.toHexString(data);
+        String hex = explain ? HexDump.toHexString(data) : "";
         boolean explainData = explain && hex.length() >= 14;
         // 数据转换
         if (resultFormat != null) {
