@@ -43,13 +43,13 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     /**
      * The devices found by the last getUsbDevices call.
      */
-    private JSONArray temp = new JSONArray();
+    private JSONArray usbDevices = new JSONArray();
     /**
      * Keyed by driver class name minus "SerialDriver"; two devices with the same driver type
      * overwrite each other, and the last port index wins.
      */
-    private Map<String, Integer> tempPort = new HashMap<String, Integer>();
-    private Map<String, UsbSerialDriver> driverTemp = new HashMap<String, UsbSerialDriver>();
+    private Map<String, Integer> devicePorts = new HashMap<String, Integer>();
+    private Map<String, UsbSerialDriver> deviceDrivers = new HashMap<String, UsbSerialDriver>();
     private UsbManager usbManager;
     private UsbSerialPort usbSerialPort;
     private UsbPermission usbPermission = UsbPermission.Unknown;
@@ -66,8 +66,8 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     private boolean isOpenUDP = false;
     private InetAddress address;
     private DatagramSocket datagramSocket;
-    private int port = 44555;
-    private String code = "carCode";
+    private int udpPort = 44555;
+    private String carCode = "carCode";
 
     // 构造函数
     public UsbSerialAPI() throws SocketException, UnknownHostException {
@@ -85,7 +85,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         UsbSerialProber usbCustomProber = CustomProber.getCustomProber();
         // 返回结果
         JSONObject code = new JSONObject();
-        temp = new JSONArray();
+        usbDevices = new JSONArray();
 
         // Devices the default prober rejects fall through to the custom prober; a device that
         // neither knows is left out.
@@ -93,35 +93,35 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
             UsbSerialDriver driver = usbDefaultProber.probeDevice(device);
 
             if (driver != null) {
-                // One entry per port, but tempPort keeps only the highest port index for this
+                // One entry per port, but devicePorts keeps only the highest port index for this
                 // driver name.
                 for (int port = 0; port < driver.getPorts().size(); port++) {
-                    JSONObject car = new JSONObject();
-                    car.put("port", port);
-                    car.put("name", driver.getClass().getSimpleName().replace("SerialDriver", ""));
-                    car.put("vendor", device.getVendorId());
-                    car.put("product", device.getProductId());
-                    temp.add(car);
-                    tempPort.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), port);
-                    driverTemp.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), driver);
+                    JSONObject item = new JSONObject();
+                    item.put("port", port);
+                    item.put("name", driver.getClass().getSimpleName().replace("SerialDriver", ""));
+                    item.put("vendor", device.getVendorId());
+                    item.put("product", device.getProductId());
+                    usbDevices.add(item);
+                    devicePorts.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), port);
+                    deviceDrivers.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), driver);
                 }
             } else if ((driver = usbCustomProber.probeDevice(device)) != null) {
-                JSONObject car = new JSONObject();
-                car.put("port", 0);
-                car.put("name", driver.getClass().getSimpleName().replace("SerialDriver", ""));
-                car.put("vendor", device.getVendorId());
-                car.put("product", device.getProductId());
-                temp.add(car);
-                tempPort.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), 0);
-                driverTemp.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), driver);
+                JSONObject item = new JSONObject();
+                item.put("port", 0);
+                item.put("name", driver.getClass().getSimpleName().replace("SerialDriver", ""));
+                item.put("vendor", device.getVendorId());
+                item.put("product", device.getProductId());
+                usbDevices.add(item);
+                devicePorts.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), 0);
+                deviceDrivers.put(driver.getClass().getSimpleName().replace("SerialDriver", ""), driver);
             }
         }
-        if (temp.size() == 0) {
+        if (usbDevices.size() == 0) {
             code.put("code", 500);
             code.put("data", "usb driver not found");
         } else {
             code.put("code", 200);
-            code.put("data", temp);
+            code.put("data", usbDevices);
         }
 
         return code;
@@ -136,7 +136,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     public JSONObject connect(String deviceName) {
         JSONObject code = new JSONObject();
         // deviceName is the "name" value returned by getUsbDevices, not the Android device name.
-        UsbSerialDriver driver = driverTemp.get(deviceName);
+        UsbSerialDriver driver = deviceDrivers.get(deviceName);
 
         if (driver == null) {
             code.put("code", 500);
@@ -145,7 +145,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         }
 
         // 判断port是否存在
-        int port = Integer.valueOf(tempPort.get(deviceName).toString());
+        int port = Integer.valueOf(devicePorts.get(deviceName).toString());
         // An index equal to the port count passes this check; get(port) would then throw.
         if (driver.getPorts().size() < port) {
             code.put("code", 500);
@@ -346,12 +346,12 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         try {
             // Starts a repeating write of the same bytes every intervalTime ms until the next call
             // replaces it; any earlier sender is interrupted and waited for.
-            Sned sned = new Sned(usbSerialPort, databyte, intervalTime);
+            Sender sender = new Sender(usbSerialPort, databyte, intervalTime);
             if (sendThread != null) {
                 sendThread.interrupt();
                 sendThread.join();
             }
-            sendThread = new Thread(sned);
+            sendThread = new Thread(sender);
             sendThread.start();
         } catch (Exception e) {
             code.put("code", 500);
@@ -435,7 +435,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
     @UniJSMethod(uiThread = false)
     public JSONObject setUDPSend(String carCode, String Ip, int setPort, boolean isOpenUDP) {
         JSONObject code = new JSONObject();
-        this.port = setPort;
+        this.udpPort = setPort;
         try {
             // Binds a local socket on setPort, and datagrams are sent to Ip on that same port
             // number; a second call closes the earlier socket first.
@@ -444,7 +444,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
             }
             datagramSocket = new DatagramSocket(setPort);
             address = InetAddress.getByName(Ip);
-            this.code = carCode;
+            this.carCode = carCode;
             this.isOpenUDP = isOpenUDP;
         } catch (Exception e) {
             code.put("code", 500);
@@ -495,9 +495,9 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
                 // Takes hex characters 6 to 13 (bytes 3 to 6) of the data and reads their bit
                 // pattern as an IEEE float. For example "40490FDB" gives about 3.14159.
                 Float r = Float.intBitsToFloat(Long.valueOf(parseLong(hex.substring(6,14 ), 16)).intValue());
-                sendUTP(code + ":" + r);
+                sendUDP(carCode + ":" + r);
             } else {
-                sendUTP(message);
+                sendUDP(message);
             }
         }
 
@@ -561,13 +561,13 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
      *
      * @param data
      */
-    public void sendUTP(String data){
+    public void sendUDP(String data){
         try {
             // The buffer only sets the length; setData then replaces it with the real bytes, and
             // both are encoded the same way.
             byte[] bytes = new byte[data.getBytes().length];
             int msg_length = bytes.length;
-            DatagramPacket packet = new DatagramPacket(bytes, msg_length, address, port);
+            DatagramPacket packet = new DatagramPacket(bytes, msg_length, address, udpPort);
             packet.setData(data.getBytes());
             datagramSocket.send(packet);
 
@@ -578,12 +578,12 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         }
     }
 
-    class Sned implements Runnable {
+    class Sender implements Runnable {
 
         private UsbSerialPort usbSerialPort;
         private byte[] databyte;
         private int intervalTime;
-        public Sned(UsbSerialPort usbSerialPort, byte[] data, int intervalTime){
+        public Sender(UsbSerialPort usbSerialPort, byte[] data, int intervalTime){
             this.usbSerialPort = usbSerialPort;
             this.databyte = data;
             this.intervalTime = intervalTime;
