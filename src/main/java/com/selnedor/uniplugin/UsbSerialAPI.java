@@ -145,7 +145,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
         }
 
         // 判断port是否存在
-        int port = Integer.valueOf(devicePorts.get(deviceName).toString());
+        int port = devicePorts.get(deviceName);
         // An index equal to the port count passes this check; get(port) would then throw.
         if (driver.getPorts().size() < port) {
             code.put("code", 500);
@@ -494,7 +494,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
             if (explainData){
                 // Takes hex characters 6 to 13 (bytes 3 to 6) of the data and reads their bit
                 // pattern as an IEEE float. For example "40490FDB" gives about 3.14159.
-                Float r = Float.intBitsToFloat(Long.valueOf(parseLong(hex.substring(6,14 ), 16)).intValue());
+                float r = Float.intBitsToFloat((int) parseLong(hex.substring(6, 14), 16));
                 sendUDP(carCode + ":" + r);
             } else {
                 sendUDP(message);
@@ -507,7 +507,7 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
 
         String now = df.format(new Date());
         if (explainData){
-            Float r = Float.intBitsToFloat(Long.valueOf(parseLong(hex.substring(6,14 ), 16)).intValue());
+            float r = Float.intBitsToFloat((int) parseLong(hex.substring(6, 14), 16));
             map.put("data", String.valueOf(r));
         } else {
             map.put("data", message);
@@ -563,12 +563,8 @@ public class UsbSerialAPI extends UniModule implements SerialInputOutputManager.
      */
     public void sendUDP(String data){
         try {
-            // The buffer only sets the length; setData then replaces it with the real bytes, and
-            // both are encoded the same way.
-            byte[] bytes = new byte[data.getBytes().length];
-            int msg_length = bytes.length;
-            DatagramPacket packet = new DatagramPacket(bytes, msg_length, address, udpPort);
-            packet.setData(data.getBytes());
+            byte[] bytes = data.getBytes();
+            DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, udpPort);
             datagramSocket.send(packet);
 
         } catch (UnknownHostException e) {
