@@ -104,8 +104,7 @@ public class DigitalDisplay {
         // Because & binds tighter than |, the byte is first masked to 0..255 and then padded with
         // ones, so the hex string always has eight digits; substring(6) keeps the last two.
         // Example: 0x0C becomes 0xFFFFFF0C, "ffffff0c", then "0c".
-        String realstringb = Integer.toHexString(0xFF & b | 0xFFFFFF00).substring(6);
-        return realstringb;
+        return Integer.toHexString(0xFF & b | 0xFFFFFF00).substring(6);
     }
 
     /**
@@ -404,9 +403,7 @@ public class DigitalDisplay {
      *        false: disconnected.
      */
     public boolean isDeviceConnection() {
-        boolean deviceConnecetd = false;
-        deviceConnecetd = DigitalDisplayUtil.isDeviceConnected();
-        return deviceConnecetd;
+        return DigitalDisplayUtil.isDeviceConnected();
     }
 
     private void chearCurrentHandler() {
@@ -663,8 +660,7 @@ public class DigitalDisplay {
     }
 
     private boolean isLegalTypeData(int type) {
-        // 0 is the value of DigitalCmdType.NULL, so the accepted range is 0..4.
-        if (type == 0 || DigitalCmdType.UNITPRICE == type
+        if (DigitalCmdType.NULL == type || DigitalCmdType.UNITPRICE == type
                 || DigitalCmdType.TOTALPRICE == type
                 || DigitalCmdType.COLLECTION == type
                 || DigitalCmdType.CHANGE == type) {
@@ -695,10 +691,10 @@ public class DigitalDisplay {
     /**
      * set current connect status.
      *
-     * @param chargerConnectStatus current connect status
+     * @param connectStatus current connect status
      */
-    public void setCurrentConnectStatus(int chargerConnectStatus) {
-        this.mCurrentConnectStatus = chargerConnectStatus;
+    public void setCurrentConnectStatus(int connectStatus) {
+        this.mCurrentConnectStatus = connectStatus;
     }
 
     /**

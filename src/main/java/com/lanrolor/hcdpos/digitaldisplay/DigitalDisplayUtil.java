@@ -78,8 +78,8 @@ public class DigitalDisplayUtil {
 
     private static String getCharNodeByUSBid(int vid, int pid) {
         String ttypath = "/sys/class/tty/";
-        String idpialepath = "/../../../idProduct";
-        String idvialepath = "/../../../idVendor";
+        String idproductpath = "/../../../idProduct";
+        String idvendorpath = "/../../../idVendor";
         String bcdpath = "/../../../bcdDevice";
 
         File[] files = new File(ttypath).listFiles();
@@ -95,12 +95,12 @@ public class DigitalDisplayUtil {
                 if (devName.startsWith("ttyACM")) {
                     // The paths are set again on every pass because the previous entry may have
                     // been the other kind.
-                    idpialepath = "/../../../idProduct";
-                    idvialepath = "/../../../idVendor";
+                    idproductpath = "/../../../idProduct";
+                    idvendorpath = "/../../../idVendor";
                     bcdpath = "/../../../bcdDevice";
                 } else if (devName.startsWith("ttyUSB")) {
-                    idpialepath = "/../../../../idProduct";
-                    idvialepath = "/../../../../idVendor";
+                    idproductpath = "/../../../../idProduct";
+                    idvendorpath = "/../../../../idVendor";
                     bcdpath = "/../../../../bcdDevice";
                 } else {
                     continue;
@@ -108,12 +108,12 @@ public class DigitalDisplayUtil {
 
                 // If readDevNode returns null or text that is not hex, parseInt throws and the
                 // catch below skips this entry, so later tty entries are still checked.
-                Integer ipi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idpialepath), 16);
-                Integer ivi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idvialepath), 16);
+                Integer ipi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idproductpath), 16);
+                Integer ivi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idvendorpath), 16);
                 Integer bcd = Integer.parseInt(readDevNode(f.getAbsolutePath() + bcdpath), 16);
                 // A node matches only when both IDs are equal and bcdDevice differs from
                 // DIGITAL_DISPLAY_DEWO_BCDDEVICE. The first match in listFiles order wins.
-                if((ivi == vid) && (ipi == pid) && ((int)bcd != (int)DIGITAL_DISPLAY_DEWO_BCDDEVICE))
+                if((ivi == vid) && (ipi == pid) && (bcd != DIGITAL_DISPLAY_DEWO_BCDDEVICE))
                     return "/dev/" + f.getName();
             } catch (Exception exception) {
                 // An entry whose id files can't be read or parsed is skipped.
@@ -187,8 +187,8 @@ public class DigitalDisplayUtil {
      */
     private static NodesInfo getNodeInfoByUSBid(int vid, int pid) {
         String ttypath = "/sys/class/tty/";
-        String idpialepath = "/../../../idProduct";
-        String idvialepath = "/../../../idVendor";
+        String idproductpath = "/../../../idProduct";
+        String idvendorpath = "/../../../idVendor";
         String bcdpath = "/../../../bcdDevice";
         NodesInfo devinfo = new NodesInfo();
 
@@ -201,22 +201,22 @@ public class DigitalDisplayUtil {
             try {
                 String devName = f.getName();
                 if (devName.startsWith("ttyACM")) {
-                    idpialepath = "/../../../idProduct";
-                    idvialepath = "/../../../idVendor";
+                    idproductpath = "/../../../idProduct";
+                    idvendorpath = "/../../../idVendor";
                     bcdpath = "/../../../bcdDevice";
                 } else if (devName.startsWith("ttyUSB")) {
-                    idpialepath = "/../../../../idProduct";
-                    idvialepath = "/../../../../idVendor";
+                    idproductpath = "/../../../../idProduct";
+                    idvendorpath = "/../../../../idVendor";
                     bcdpath = "/../../../../bcdDevice";
                 } else {
                     continue;
                 }
 
                 // A parse failure here goes to the catch, which skips this entry.
-                Integer ipi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idpialepath), 16);
-                Integer ivi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idvialepath), 16);
+                Integer ipi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idproductpath), 16);
+                Integer ivi = Integer.parseInt(readDevNode(f.getAbsolutePath() + idvendorpath), 16);
                 Integer bcd = Integer.parseInt(readDevNode(f.getAbsolutePath() + bcdpath), 16);
-                if((ivi == vid) && (ipi == pid) && ((int)bcd != (int)DIGITAL_DISPLAY_DEWO_BCDDEVICE)) {
+                if((ivi == vid) && (ipi == pid) && (bcd != DIGITAL_DISPLAY_DEWO_BCDDEVICE)) {
                     devinfo.devicenode = "/dev/" + f.getName();
                     devinfo.idvendor = ivi;
                     devinfo.idproduct = ipi;
@@ -255,8 +255,8 @@ public class DigitalDisplayUtil {
             // If a VendorId or ProductId attribute is absent, the map holds null.
             // convertStringToHex turns that into DIGITAL_DISPLAY_ID_INVALID, so the entry is
             // skipped below.
-            int idvendor = convertStringToHex(((String) (((Map) (itemsList.get(i))).get(DIGITAL_DISPLAY_ID_VENDOR_LABLE))));
-            int idproduct = convertStringToHex(((String) (((Map) (itemsList.get(i))).get(DIGITAL_DISPLAY_ID_PRODUCT_LABLE))));
+            int idvendor = convertStringToHex((String) ((Map) itemsList.get(i)).get(DIGITAL_DISPLAY_ID_VENDOR_LABLE));
+            int idproduct = convertStringToHex((String) ((Map) itemsList.get(i)).get(DIGITAL_DISPLAY_ID_PRODUCT_LABLE));
             if ((DIGITAL_DISPLAY_ID_INVALID == idvendor) || (DIGITAL_DISPLAY_ID_INVALID == idproduct)) {
                 Log.d(TAG, "getDeviceNodeInfoByXmlFile --> get the incorrect data. "
                     + "idvendor: " + idvendor + " idproduct: " + idproduct);
@@ -534,8 +534,8 @@ public class DigitalDisplayUtil {
         }
 
         for (int i = 0; i < itemsList.size(); i++) {
-            int idvendor = convertStringToHex(((String) (((Map) (itemsList.get(i))).get(DIGITAL_DISPLAY_ID_VENDOR_LABLE))));
-            int idproduct = convertStringToHex(((String) (((Map) (itemsList.get(i))).get(DIGITAL_DISPLAY_ID_PRODUCT_LABLE))));
+            int idvendor = convertStringToHex((String) ((Map) itemsList.get(i)).get(DIGITAL_DISPLAY_ID_VENDOR_LABLE));
+            int idproduct = convertStringToHex((String) ((Map) itemsList.get(i)).get(DIGITAL_DISPLAY_ID_PRODUCT_LABLE));
             if ((DIGITAL_DISPLAY_ID_INVALID == idvendor) || (DIGITAL_DISPLAY_ID_INVALID == idproduct)) {
                 Log.d(TAG, "isDigitalDisplayDeviceByXmlFile --> get the incorrect data. "
                     + "idvendor: " + idvendor + " idproduct: " + idproduct);
@@ -572,8 +572,8 @@ public class DigitalDisplayUtil {
         }
 
         for (int i = 0; i < itemsList.size(); i++) {
-            int idvendor = convertStringToHex(((String) (((Map) (itemsList.get(i))).get(DIGITAL_DISPLAY_ID_VENDOR_LABLE))));
-            int idproduct = convertStringToHex(((String) (((Map) (itemsList.get(i))).get(DIGITAL_DISPLAY_ID_PRODUCT_LABLE))));
+            int idvendor = convertStringToHex((String) ((Map) itemsList.get(i)).get(DIGITAL_DISPLAY_ID_VENDOR_LABLE));
+            int idproduct = convertStringToHex((String) ((Map) itemsList.get(i)).get(DIGITAL_DISPLAY_ID_PRODUCT_LABLE));
             if ((DIGITAL_DISPLAY_ID_INVALID == idvendor) || (DIGITAL_DISPLAY_ID_INVALID == idproduct)) {
                 Log.d(TAG, "getDeviceByXmlFile --> get the incorrect data. "
                     + "idvendor: " + idvendor + " idproduct: " + idproduct);
