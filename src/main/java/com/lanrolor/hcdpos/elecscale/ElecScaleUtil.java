@@ -83,58 +83,44 @@ public class ElecScaleUtil {
                 String name = file.getName();
 
                 if (name.startsWith("ttyACM")) {
-                    String idVendorPath = "";
-                    String idProductPath = "";
-                    String bcdDevice = "";
-
                     // For ttyACM the sysfs tty entry sits three levels below the USB device
                     // directory that holds idVendor, idProduct and bcdDevice.
-                    idVendorPath = file.getAbsolutePath() + "/../../../idVendor";
-                    idProductPath = file.getAbsolutePath()
+                    String idVendorPath = file.getAbsolutePath() + "/../../../idVendor";
+                    String idProductPath = file.getAbsolutePath()
                             + "/../../../idProduct";
-                    bcdDevice = file.getAbsolutePath()
+                    String bcdDevice = file.getAbsolutePath()
                             + "/../../../bcdDevice";
 
-                    int usbShortId = 0;
                     // The sysfs id files hold hex text with no prefix, hence radix 16. If a file
                     // is unreadable, readDevNode returns null, parseInt throws and the entry is
                     // skipped.
-                    usbShortId = Integer.parseInt(readDevNode(idVendorPath), 16);
-                    int usbPid = 0;
-                    usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
-                    int usbBcd = 0;
-                    usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
+                    int usbVid = Integer.parseInt(readDevNode(idVendorPath), 16);
+                    int usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
+                    int usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
 
                     // Devices whose bcdDevice equals ELECSCALE_DEWO_BCDDEVICE are skipped even
                     // when the ids match, so a tty with that revision is never returned as the
                     // scale. The first matching tty in listing order wins.
-                    if ((usbShortId == vendorId) && (usbPid == productId)
+                    if ((usbVid == vendorId) && (usbPid == productId)
                             && (usbBcd != ELECSCALE_DEWO_BCDDEVICE)) {
                         return "/dev/" + name;
                     }
                 }
                 else if (name.startsWith("ttyUSB")) {
-                    String idVendorPath = "";
-                    String idProductPath = "";
-                    String bcdDevice = "";
-
                     // For ttyUSB the entry is one level deeper than for ttyACM, so four "../"
                     // steps are needed to reach the USB device attributes.
-                    idVendorPath = file.getAbsolutePath()
+                    String idVendorPath = file.getAbsolutePath()
                             + "/../../../../idVendor";
-                    idProductPath = file.getAbsolutePath()
+                    String idProductPath = file.getAbsolutePath()
                             + "/../../../../idProduct";
-                    bcdDevice = file.getAbsolutePath()
+                    String bcdDevice = file.getAbsolutePath()
                             + "/../../../../bcdDevice";
 
-                    int usbShortId = 0;
-                    usbShortId = Integer.parseInt(readDevNode(idVendorPath), 16);
-                    int usbPid = 0;
-                    usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
-                    int usbBcd = 0;
-                    usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
+                    int usbVid = Integer.parseInt(readDevNode(idVendorPath), 16);
+                    int usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
+                    int usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
 
-                    if ((usbShortId == vendorId) && (usbPid == productId)
+                    if ((usbVid == vendorId) && (usbPid == productId)
                             && (usbBcd != ELECSCALE_DEWO_BCDDEVICE)) {
                         return "/dev/" + name;
                     }
@@ -210,49 +196,36 @@ public class ElecScaleUtil {
             try {
                 String name = file.getName();
                 if (name.startsWith("ttyACM")) {
-                    String idVendorPath = "";
-                    String idProductPath = "";
-                    String bcdDevice = "";
-
-                    idVendorPath = file.getAbsolutePath() + "/../../../idVendor";
-                    idProductPath = file.getAbsolutePath()
+                    String idVendorPath = file.getAbsolutePath() + "/../../../idVendor";
+                    String idProductPath = file.getAbsolutePath()
                             + "/../../../idProduct";
-                    bcdDevice = file.getAbsolutePath()
+                    String bcdDevice = file.getAbsolutePath()
                             + "/../../../bcdDevice";
 
-                    int usbShortId = 0;
-                    usbShortId = Integer.parseInt(readDevNode(idVendorPath), 16);
-                    int usbPid = 0;
-                    usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
-                    int usbBcd = 0;
-                    usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
+                    int usbVid = Integer.parseInt(readDevNode(idVendorPath), 16);
+                    int usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
+                    int usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
 
-                    if ((usbShortId == vendorId) && (usbPid == productId)
+                    if ((usbVid == vendorId) && (usbPid == productId)
                             && (usbBcd != ELECSCALE_DEWO_BCDDEVICE)) {
                         info.devicenode = "/dev/" + name;
-                        info.idvendor = usbShortId;
+                        info.idvendor = usbVid;
                         info.idproduct = usbPid;
                         break;
                     }
                 } else if (name.startsWith("ttyUSB")) {
-                    String idVendorPath = "";
-                    String idProductPath = "";
-                    String bcdDevice = "";
-                    idVendorPath = file.getAbsolutePath() + "/../../../../idVendor";
-                    idProductPath = file.getAbsolutePath() + "/../../../../idProduct";
-                    bcdDevice = file.getAbsolutePath() + "/../../../../bcdDevice";
+                    String idVendorPath = file.getAbsolutePath() + "/../../../../idVendor";
+                    String idProductPath = file.getAbsolutePath() + "/../../../../idProduct";
+                    String bcdDevice = file.getAbsolutePath() + "/../../../../bcdDevice";
 
-                    int usbShortId = 0;
-                    usbShortId = Integer.parseInt(readDevNode(idVendorPath), 16);
-                    int usbPid = 0;
-                    usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
-                    int usbBcd = 0;
-                    usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
+                    int usbVid = Integer.parseInt(readDevNode(idVendorPath), 16);
+                    int usbPid = Integer.parseInt(readDevNode(idProductPath), 16);
+                    int usbBcd = Integer.parseInt(readDevNode(bcdDevice), 16);
 
-                    if ((usbShortId == vendorId) && (usbPid == productId)
+                    if ((usbVid == vendorId) && (usbPid == productId)
                             && (usbBcd != ELECSCALE_DEWO_BCDDEVICE)) {
                         info.devicenode = "/dev/" + name;
-                        info.idvendor = usbShortId;
+                        info.idvendor = usbVid;
                         info.idproduct = usbPid;
                         break;
                     }
@@ -546,18 +519,10 @@ public class ElecScaleUtil {
      * null, which convertStringToHex later turns into -1.
      */
     private static void addIDItem(List items, IDItems nItem) {
-        String idvendor = "";
-        String idproduct = "";
-        String description = "";
-
         Map itemMap = new HashMap();
-        idvendor = nItem.idvendor;
-        idproduct = nItem.idproduct;
-        description = nItem.description;
-
-        itemMap.put(ELECSCALE_ID_VENDOR_LABLE, idvendor);
-        itemMap.put(ELECSCALE_ID_PRODUCT_LABLE, idproduct);
-        itemMap.put(ELECSCALE_ID_DESCRIPTION_LABLE, description);
+        itemMap.put(ELECSCALE_ID_VENDOR_LABLE, nItem.idvendor);
+        itemMap.put(ELECSCALE_ID_PRODUCT_LABLE, nItem.idproduct);
+        itemMap.put(ELECSCALE_ID_DESCRIPTION_LABLE, nItem.description);
 
         items.add(itemMap);
     }
