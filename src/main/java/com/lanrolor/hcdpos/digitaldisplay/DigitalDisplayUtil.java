@@ -503,12 +503,9 @@ public class DigitalDisplayUtil {
     private static void addIDItem(List<Map> list, IDItems item) {
         // Attribute values are stored as found, and missing attributes are stored as null.
         Map<String, String> map = new HashMap();
-        String idvendor = item.idvendor;
-        String idproduct = item.idproduct;
-        String description = item.description;
-        map.put(DIGITAL_DISPLAY_ID_VENDOR_LABLE, idvendor);
-        map.put(DIGITAL_DISPLAY_ID_PRODUCT_LABLE, idproduct);
-        map.put(DIGITAL_DISPLAY_ID_DESCRIPTION_LABLE, description);
+        map.put(DIGITAL_DISPLAY_ID_VENDOR_LABLE, item.idvendor);
+        map.put(DIGITAL_DISPLAY_ID_PRODUCT_LABLE, item.idproduct);
+        map.put(DIGITAL_DISPLAY_ID_DESCRIPTION_LABLE, item.description);
 
         list.add(map);
     }

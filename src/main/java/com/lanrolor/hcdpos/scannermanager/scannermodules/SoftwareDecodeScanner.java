@@ -524,19 +524,15 @@ public class SoftwareDecodeScanner {
     /**
      * Stores the group under the four label keys that the lookup methods read. Values may be null.
      */
-    private static void addIDItem(List<Map<String,String>> idItemsItemsList, IDItems idIdItems) {
+    private static void addIDItem(List<Map<String,String>> idItemsDataList, IDItems idItems) {
         Map<String,String> idItemsMap = new HashMap<>();
-        String idvendorValue = idIdItems.idvendor;
-        String idproductValue = idIdItems.idproduct;
-        String facingtypeValue = idIdItems.facingtype;
-        String descriptionValue = idIdItems.description;
-        idItemsMap.put(UVC_ID_VENDOR_LABLE, idvendorValue);
-        idItemsMap.put(UVC_ID_PRODUCT_LABLE, idproductValue);
-        idItemsMap.put(UVC_ID_FACINTTYPE_LABLE, facingtypeValue);
-        idItemsMap.put(UVC_ID_DESCRIPTION_LABLE, descriptionValue);
+        idItemsMap.put(UVC_ID_VENDOR_LABLE, idItems.idvendor);
+        idItemsMap.put(UVC_ID_PRODUCT_LABLE, idItems.idproduct);
+        idItemsMap.put(UVC_ID_FACINTTYPE_LABLE, idItems.facingtype);
+        idItemsMap.put(UVC_ID_DESCRIPTION_LABLE, idItems.description);
 
         // add the id group to the list
-        idItemsItemsList.add(idItemsMap);
+        idItemsDataList.add(idItemsMap);
     }
 
     /**
