@@ -113,10 +113,10 @@ public class HardwareScanCode {
     private static void onDataReceived(final byte[] buffer, final int size) {
         // Bytes are decoded with the platform default charset; size limits the text to bytes
         // actually read, not the zeroed tail of the buffer.
-        final String serialStringList = new String(buffer, 0, size);
+        final String serialString = new String(buffer, 0, size);
 
         // Throws NullPointerException if no listener was supplied to startHardwareScanCode.
-        mScannerValueListener.onScannerValue(serialStringList);
+        mScannerValueListener.onScannerValue(serialString);
     }
 
     /**

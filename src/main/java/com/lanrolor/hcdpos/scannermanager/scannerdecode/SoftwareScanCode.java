@@ -104,11 +104,11 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
             return false;
         }
 
-        // deco stays below 3 only when the loop exits through break, which the result check below
-        // depends on.
-        int deco = 0;
+        // tryCount stays below 3 only when the loop exits through break, which the result check
+        // below depends on.
+        int tryCount = 0;
         do {
-            Log.d(TAG, "initCamera try num: " + deco);
+            Log.d(TAG, "initCamera try num: " + tryCount);
 
             try {
                 mPreviewContinous = previewContinous;
@@ -117,7 +117,7 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
                 }
                 if (!mCameraManager.isOpen()) {
                     if (!mCameraManager.openDriver(showType, texture, surfaceHolder, cameraIndex)) {
-                        Log.w(TAG, "initCamera openDriver fail. Error return!!! num: " + deco);
+                        Log.w(TAG, "initCamera openDriver fail. Error return!!! num: " + tryCount);
                     } else {
                         Log.d(TAG, "initCamera openDriver success.");
                     }
@@ -142,12 +142,12 @@ public class SoftwareScanCode implements CaptureActivityHandler.DecodeSuccessLis
                 Log.w(TAG, "initCamera() RuntimeException: " + e);
             }
             // Attempt failed: release everything and retry
-            Log.w(TAG, "initCamera openDriver fail. num: " + deco);
+            Log.w(TAG, "initCamera openDriver fail. num: " + tryCount);
             doSoftwareScanDriverRelease();
-            deco++;
+            tryCount++;
             SystemClock.sleep(500);
-        } while (deco < 3);
-        if (deco < 3) {
+        } while (tryCount < 3);
+        if (tryCount < 3) {
             Log.d(TAG, "initCamera() Success!");
             return true;
         } else {
