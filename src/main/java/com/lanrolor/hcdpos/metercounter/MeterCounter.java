@@ -87,7 +87,7 @@ public class MeterCounter {
 			} else if (msg.what == METERCOUNTER_HANDLE_REPORT_CONNECT) {
 				if(MeterCounter.this.mMeterCounterListener != null){
 					MeterCounter.this.mMeterCounterListener
-							.onDeviceConnect((int) msg.arg1);
+							.onDeviceConnect(msg.arg1);
 				}
 			} else {
 				Log.w(TAG,

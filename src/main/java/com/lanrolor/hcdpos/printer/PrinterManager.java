@@ -51,7 +51,6 @@ public class PrinterManager {
      * mService may still be null right after a true result.
      */
     public boolean attach() {
-        boolean ret = false;
         // do init connect to service;
         if(mAttached && mService != null) {
             Log.w(TAG, "PrinterManager attach already.");
@@ -68,9 +67,8 @@ public class PrinterManager {
         if (!mAttached) {
             Log.e(TAG, "unable to bind UsartProtocolService");
         }
-        ret = mAttached;
         Log.d(TAG, "PrinterManager attach final.");
-        return ret;
+        return mAttached;
     }
     /**
      * Unbinds whenever a bind was accepted, also while the binder is still pending.
