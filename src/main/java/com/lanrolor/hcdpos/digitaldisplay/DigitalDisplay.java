@@ -601,7 +601,7 @@ public class DigitalDisplay {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
                 // Attach and detach events for other USB devices are ignored, so only a device
                 // accepted by isDigitalDisplayDevice changes the status or the port.
-                UsbDevice device = (UsbDevice) intent.getExtras().getParcelable(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getExtras().getParcelable(UsbManager.EXTRA_DEVICE);
                 if (DigitalDisplayUtil.isDigitalDisplayDevice(device)) {
                     if (mDigitalDisplayListener != null) {
                         handleReportDeviceStatus(true);
@@ -609,7 +609,7 @@ public class DigitalDisplay {
                     handleUsbTaskAttached();
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                UsbDevice device = (UsbDevice) intent.getExtras()
+                UsbDevice device = intent.getExtras()
                         .getParcelable(UsbManager.EXTRA_DEVICE);
                 if (DigitalDisplayUtil.isDigitalDisplayDevice(device)) {
                     if (mDigitalDisplayListener != null) {

@@ -2326,7 +2326,7 @@ public class ElecScale {
         public void onReceive(Context context, Intent intent) {
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
-                UsbDevice usbDevice = (UsbDevice)(extras.getParcelable(UsbManager.EXTRA_DEVICE));
+                UsbDevice usbDevice = extras.getParcelable(UsbManager.EXTRA_DEVICE);
                 if (ElecScaleUtil.isElecScaleDevice(usbDevice)) {
                     // 过滤dewo切换模式的设备
                     if (!isBcdDeviceDewo(usbDevice)) {
@@ -2339,7 +2339,7 @@ public class ElecScale {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                 Bundle extras = intent.getExtras();
-                UsbDevice usbDevice = (UsbDevice)(extras.getParcelable(UsbManager.EXTRA_DEVICE));
+                UsbDevice usbDevice = extras.getParcelable(UsbManager.EXTRA_DEVICE);
 
                 // 电子秤设备过滤
                 if (ElecScaleUtil.isElecScaleDevice(usbDevice)) {

@@ -887,7 +887,7 @@ public class MeterCounter {
 			// USB devices are ignored.
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED
 					.equals(intent.getAction())) {
-				UsbDevice device = (UsbDevice) intent.getExtras().getParcelable(
+				UsbDevice device = intent.getExtras().getParcelable(
 						UsbManager.EXTRA_DEVICE);
 
 				if (MeterCounterUtil.isMeterCounterDevice(device)) {
@@ -899,7 +899,7 @@ public class MeterCounter {
 
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent
 					.getAction())) {
-				UsbDevice device = (UsbDevice) intent.getExtras().getParcelable(
+				UsbDevice device = intent.getExtras().getParcelable(
 						UsbManager.EXTRA_DEVICE);
 
 				if (MeterCounterUtil.isMeterCounterDevice(device)) {
